@@ -44,11 +44,14 @@ public class RestClient extends WebService {
     /** The Constant MOBILE_EXTENSION. */
     private static final String MOBILE_EXTENSION = "/mobile/";
 
+    /** System property that points the client at another host, BASE_URI_SECURE by default. */
+    public static final String BASE_URI_PROPERTY = "qevlar.baseUri";
+
     /**
      * Used to get the base URI of the QEVLAR Web Service
      */
     private static String getBaseURI() {
-        return BASE_URI_SECURE + QEVLARApplication.getQuizConfig().getSiteAccess() + MOBILE_EXTENSION;
+        return System.getProperty(BASE_URI_PROPERTY, BASE_URI_SECURE) + QEVLARApplication.getQuizConfig().getSiteAccess() + MOBILE_EXTENSION;
     }
 
     /** Line to get the list of available PACKS from QEVLAR Web Service */

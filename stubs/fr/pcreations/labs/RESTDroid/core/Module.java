@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the RESTDroid library (not served by any registry), written from this app's calls.
+ */
+package fr.pcreations.labs.RESTDroid.core;
+
+/** Turns resources into request bodies and response bodies into stored resources. */
+public interface Module {
+
+	byte[] serialize(Resource resource) throws Exception;
+
+	/** Parses a response body into the given class and persists what it holds. */
+	Resource parseAndPersist(Class<? extends Resource> resourceClass, byte[] body) throws Exception;
+}
