@@ -2,6 +2,7 @@ package com.ixrivan.qevlar.radcore;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -30,6 +32,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		QuizServer server = AppRun.startServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity(SessionListActivity.class).setup().get();
 		AppRun.waitFor(() -> ((SessionListActivity) activity).getListView().getCount() > 0);
 		View screen = activity.getWindow().getDecorView();
