@@ -46,6 +46,7 @@ public class QuizServer {
 	private final Map<Integer, List<ObjectNode>> sessions = new HashMap<>();
 	private int nextSessionId = 1;
 	private int nextAnswerId = 1;
+	private int logins = 0;
 	/** how many of the next getPackContent calls answer 500 */
 	private int failingPages = 0;
 
@@ -75,6 +76,7 @@ public class QuizServer {
 
 	/** Logs a user in as the login call does; returns the token, or null for a wrong pair. */
 	public synchronized String login(String login, String password) {
+		logins++;
 		JsonNode user = user(login, password);
 		if (user == null) {
 			return null;
@@ -82,6 +84,11 @@ public class QuizServer {
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, user.get("uid").asInt());
 		return token;
+	}
+
+	/** How many logins were asked for, answered or not. */
+	public synchronized int loginCount() {
+		return logins;
 	}
 
 	/** The subscription a test grants: the pack's list entries carry this expiry from now on. */
