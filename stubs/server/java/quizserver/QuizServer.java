@@ -46,7 +46,8 @@ public class QuizServer {
 	private final Map<Integer, List<ObjectNode>> sessions = new HashMap<>();
 	private int nextSessionId = 1;
 	private int nextAnswerId = 1;
-	private int logins = 0;
+	/** call name ("login", "quiz/2/getPacksList", ...) -> how many times it was asked for */
+	private final Map<String, Integer> calls = new HashMap<>();
 	/** how many of the next getPackContent calls answer 500 */
 	private int failingPages = 0;
 
@@ -76,7 +77,6 @@ public class QuizServer {
 
 	/** Logs a user in as the login call does; returns the token, or null for a wrong pair. */
 	public synchronized String login(String login, String password) {
-		logins++;
 		JsonNode user = user(login, password);
 		if (user == null) {
 			return null;
@@ -86,9 +86,9 @@ public class QuizServer {
 		return token;
 	}
 
-	/** How many logins were asked for, answered or not. */
-	public synchronized int loginCount() {
-		return logins;
+	/** How many times a call ("login", "quiz/2/getPacksList", ...) was asked for, answered or not. */
+	public synchronized int calls(String call) {
+		return calls.getOrDefault(call, 0);
 	}
 
 	/** The subscription a test grants: the pack's list entries carry this expiry from now on. */
@@ -135,6 +135,7 @@ public class QuizServer {
 			return;
 		}
 		String call = path.substring(mobile + "/mobile/".length());
+		calls.merge(call.startsWith("login/") ? "login" : call, 1, Integer::sum);
 		if (call.startsWith("login/")) {
 			String[] parts = call.split("/");
 			String token = parts.length == 3 ? login(parts[1], parts[2]) : null;
@@ -238,7 +239,9 @@ public class QuizServer {
 			session.put("id", id != 0 ? id : nextSessionId++);
 			stored.add(session);
 		}
-		session.set("parameters", quiz.path("parameters"));
+		if (quiz.path("parameters").size() > 0 || !session.has("parameters")) {
+			session.set("parameters", quiz.path("parameters"));
+		}
 		session.put("status", quiz.path("status").asInt());
 		session.put("elapsed", quiz.path("elapsed").asLong());
 		for (String date : new String[] {"start", "end", "restart"}) {
@@ -248,9 +251,11 @@ public class QuizServer {
 				session.remove(date);
 			}
 		}
+		// a session posted without its questions keeps the stored ones
+		JsonNode postedQuestions = quiz.path("questions").size() > 0 ? quiz.path("questions") : session.path("questions");
 		ArrayNode questions = MAPPER.createArrayNode();
 		Integer packId = null;
-		for (JsonNode question : quiz.path("questions")) {
+		for (JsonNode question : postedQuestions) {
 			int questionId = question.path("objectID").asInt();
 			questions.addObject().put("objectID", questionId);
 			if (packId == null) {
@@ -267,10 +272,15 @@ public class QuizServer {
 			}
 		}
 		session.set("questions", questions);
-		ArrayNode answers = MAPPER.createArrayNode();
+		// posted answers replace the stored ones of the same id; those without an id get one
+		Map<Integer, JsonNode> answers = new java.util.LinkedHashMap<>();
+		for (JsonNode kept : session.path("answers")) {
+			answers.put(kept.get("id").asInt(), kept);
+		}
 		for (JsonNode posted : quiz.path("answers")) {
-			ObjectNode answer = answers.addObject();
+			ObjectNode answer = MAPPER.createObjectNode();
 			answer.put("id", posted.hasNonNull("id") ? posted.get("id").asInt() : nextAnswerId++);
+			answers.put(answer.get("id").asInt(), answer);
 			Integer questionId = null;
 			ArrayNode propositions = MAPPER.createArrayNode();
 			for (JsonNode proposition : posted.path("propositions")) {
@@ -289,7 +299,7 @@ public class QuizServer {
 			answer.put("answer", posted.path("answer").asText(null));
 			answer.set("propositions", propositions);
 		}
-		session.set("answers", answers);
+		session.putArray("answers").addAll(answers.values());
 		return session;
 	}
 

@@ -8,8 +8,6 @@ import com.ixrivan.library.qevlar.QEVLARApplication;
 import com.ixrivan.library.qevlar.RestClient;
 import com.ixrivan.library.qevlar.entities.User;
 
-import java.util.function.BooleanSupplier;
-
 import quizserver.QuizServer;
 
 /** What the tests and the start share: the stand-in server, a stored login, waiting for work. */
@@ -37,11 +35,15 @@ final class AppRun {
 		return user;
 	}
 
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.getAsBoolean()) {
+		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}

@@ -95,7 +95,7 @@ public class LoginTest {
 				.putLong("LAST_TOKEN_AUTO_REFRESH", System.currentTimeMillis()).commit();
 		RuntimeEnvironment.getApplication().onCreate();
 		assertEquals(null, User.REFRESH_LOGIN_THREAD);
-		int loginsBefore = server.loginCount();
+		int loginsBefore = server.calls("login");
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putLong("LAST_TOKEN_AUTO_REFRESH", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
@@ -103,7 +103,7 @@ public class LoginTest {
 		Thread refresh = User.REFRESH_LOGIN_THREAD;
 		assertNotNull(refresh);
 		refresh.join(10000);
-		assertEquals(loginsBefore + 1, server.loginCount());
+		assertEquals(loginsBefore + 1, server.calls("login"));
 		assertEquals(token, User.currentUser(QEVLARApplication.getDatabase().getUserDao()).getToken());
 	}
 }
