@@ -86,7 +86,10 @@ public class QuizServer {
 		return token;
 	}
 
-	/** How many times a call ("login", "quiz/2/getPacksList", ...) was asked for, answered or not. */
+	/**
+	 * How many times a call ("login", "quiz/2/getPacksList", "files/230200/icon.png", ...) was asked
+	 * for, answered or not.
+	 */
 	public synchronized int calls(String call) {
 		return calls.getOrDefault(call, 0);
 	}
@@ -122,6 +125,7 @@ public class QuizServer {
 
 	private void route(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws IOException {
 		if (path.startsWith("/files/")) {
+			calls.merge(path.substring(1), 1, Integer::sum);
 			String[] parts = path.substring("/files/".length()).split("/", 2);
 			byte[] file = data(parts[0] + "/" + parts[1]);
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
