@@ -8,6 +8,8 @@ import com.ixrivan.library.qevlar.QEVLARApplication;
 import com.ixrivan.library.qevlar.RestClient;
 import com.ixrivan.library.qevlar.entities.User;
 
+import java.time.Duration;
+
 import quizserver.QuizServer;
 
 /** What the tests and the start share: the stand-in server, a stored login, waiting for work. */
@@ -39,7 +41,10 @@ final class AppRun {
 		boolean holds() throws Exception;
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper until the condition holds, for at most ten seconds; the looper's clock
+	 * moves on 100 ms a turn, so delayed work runs too.
+	 */
 	static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +53,7 @@ final class AppRun {
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 }

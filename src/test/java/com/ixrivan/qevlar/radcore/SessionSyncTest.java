@@ -40,8 +40,8 @@ public class SessionSyncTest {
 		ObjectNode answer = session.putArray("answers").addObject();
 		answer.put("id", 900);
 		answer.put("questionid", 600001);
-		answer.put("answer", "\"1\"");
-		answer.putArray("propositions").addObject().put("propositionID", "1_111");
+		answer.put("answer", "\"0\"");
+		answer.putArray("propositions").addObject().put("propositionID", "0_111");
 		server.sessionsOf(101).add(session);
 	}
 
@@ -72,7 +72,7 @@ public class SessionSyncTest {
 		Quiz quiz = storedSession(77);
 		Answer answer = quiz.lastAnswerToQuestion(quiz.getQuestions().get(0));
 		assertEquals(Integer.valueOf(900), answer.getServerIdentifier());
-		assertEquals("\"1\"", answer.getUserInput());
+		assertEquals("\"0\"", answer.getUserInput());
 		// what the app posted: its session's parameters, with its default time limit
 		assertEquals(90, server.sessionsOf(101).get(0).get("parameters").get("qtl").asInt());
 	}
