@@ -34,17 +34,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 
-	static void dump(View view, String indent) {
-		String t = view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "";
-		String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
-		System.out.println(indent + view.getClass().getSimpleName() + id + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)") + t);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				dump(((ViewGroup) view).getChildAt(i), indent + "  ");
-			}
-		}
-	}
-
 	/** The demo session opened from the list, its bundle granted by the test and installed. */
 	static QuizActivity openDemo() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
