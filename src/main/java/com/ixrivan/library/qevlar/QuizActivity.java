@@ -936,6 +936,8 @@ public class QuizActivity extends Activity {
 
 				mDrawerLayout.openDrawer(DRAWER_LAYOUT_GRAVITY);
 			}
+		} else if (item.getItemId() == R.id.switch_media_blocks) {
+			switchNbOfMediaBlockDisplayed();
 		}
 		return true;
 	}
@@ -2058,15 +2060,10 @@ public class QuizActivity extends Activity {
 		/** hide finish button **/
 		quizFinishButton.setVisibility(View.GONE);
 		/** first page item, show next hide previous **/
-		if(mCurrentPageNumber == 0 && isFirstItemInCurrentPage) {
+		if(mCurrentPageNumber == adapter.getCount() - 1 && isLastItemInCurrentPage) {
 
-			quizPreviousButton.setVisibility(View.INVISIBLE);
-			quizNextButton.setVisibility(View.VISIBLE);
-
-		} else if(mCurrentPageNumber == adapter.getCount() - 1 && isLastItemInCurrentPage) {
-
-			/** last page item, hide next show finish **/
-			quizPreviousButton.setVisibility(View.VISIBLE);
+			/** last page item, hide next show finish (previous stays hidden on a single page) **/
+			quizPreviousButton.setVisibility(mCurrentPageNumber == 0 && isFirstItemInCurrentPage ? View.INVISIBLE : View.VISIBLE);
 			quizNextButton.setVisibility(View.GONE);
 			quizFinishButton.setVisibility(View.VISIBLE);
 			quizFinishButton.setEnabled(false);
@@ -2078,6 +2075,11 @@ public class QuizActivity extends Activity {
 				}
 
 			}, DELAY_BEFORE_NEW_CLICK);
+
+		} else if(mCurrentPageNumber == 0 && isFirstItemInCurrentPage) {
+
+			quizPreviousButton.setVisibility(View.INVISIBLE);
+			quizNextButton.setVisibility(View.VISIBLE);
 
 		} else {
 

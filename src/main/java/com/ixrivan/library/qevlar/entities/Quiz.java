@@ -681,7 +681,7 @@ public class Quiz extends Entity<Quiz> {
             e.printStackTrace();
         }
         List<Question> listOfQuestions = getQuestions();
-        int score = 0;
+        float score = 0;
         for (Question question : listOfQuestions) {
             Answer lastAnswer = lastAnswerToQuestion(question);
             if (lastAnswer != null) {
