@@ -66,7 +66,9 @@ public class SessionSyncTest {
 		assertEquals("Chest review", storedSession(77).getName());
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.syncButton).performClick();
-		AppRun.waitFor(() -> storedSession(77).getQuestions().size() == 1);
+		AppRun.waitFor(() -> server.calls("quiz/2/sync") == 1
+				&& activity.getFragmentManager().findFragmentByTag("sync_session_fragment") == null);
+		assertEquals(1, storedSession(77).getQuestions().size());
 		DatabaseGateway db = QEVLARApplication.getDatabase();
 		assertEquals("Chest imaging", db.getBundleDao().queryForId(230200).getName());
 		Quiz quiz = storedSession(77);
