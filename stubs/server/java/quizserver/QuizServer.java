@@ -13,7 +13,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,7 +111,7 @@ public class QuizServer {
 		try {
 			String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-			byte[] body = read(exchange.getRequestBody());
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			synchronized (this) {
 				route(exchange, path, query, body);
 			}
@@ -420,16 +419,6 @@ public class QuizServer {
 		if (in == null) {
 			throw new IOException("No data file " + name);
 		}
-		return read(in);
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
-		}
-		return out.toByteArray();
+		return in.readAllBytes();
 	}
 }

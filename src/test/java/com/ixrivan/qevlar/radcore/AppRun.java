@@ -28,9 +28,14 @@ final class AppRun {
 
 	/** Stores the user row a logged-in app holds: the uid and a token the server issued. */
 	static User logIn(QuizServer server, int uid, String login, String password) throws Exception {
+		return logIn(uid, server.login(login, password), login, password);
+	}
+
+	/** Stores a logged-in user row, where no server is asked. */
+	static User logIn(int uid, String token, String login, String password) throws Exception {
 		User user = new User();
 		user.setId(uid);
-		user.setToken(server.login(login, password));
+		user.setToken(token);
 		user.setLogin(login);
 		user.setPassword(password);
 		QEVLARApplication.getDatabase().getUserDao().create(user);

@@ -20,7 +20,6 @@ import com.ixrivan.library.qevlar.R;
 import com.ixrivan.library.qevlar.SessionListActivity;
 import com.ixrivan.library.qevlar.entities.QuestionBundle;
 import com.ixrivan.library.qevlar.entities.Quiz;
-import com.ixrivan.library.qevlar.entities.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,10 +120,7 @@ public class OpenSessionTest {
 	public void logoutClearsEverythingAndRefreshesTheList() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DatabaseGateway db = QEVLARApplication.getDatabase();
-		User user = new User();
-		user.setId(101);
-		user.setToken("token");
-		db.getUserDao().create(user);
+		AppRun.logIn(101, "token", null, null);
 		File folder = demoBundle().getFolder();
 		folder.mkdirs();
 		SessionListActivity activity = Robolectric.buildActivity(SessionListActivity.class).setup().get();

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.VideoView;
 import com.ixrivan.library.qevlar.QuizFinishedActivity;
-import com.ixrivan.library.qevlar.entities.User;
 import com.ixrivan.library.qevlar.views.CaseImageView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -265,10 +264,7 @@ public class QuizTest {
 	@Test
 	public void finishWhenLoggedInReturnsToTheSessionList() throws Exception {
 		startWithDemo();
-		User user = new User();
-		user.setId(101);
-		user.setToken("token");
-		QEVLARApplication.getDatabase().getUserDao().create(user);
+		AppRun.logIn(101, "token", null, null);
 		QuizActivity quiz = open(session("Single", 0, false, 500005));
 		page(quiz, "Question 1 of 1");
 		click(quiz, R.id.quiz_finish);

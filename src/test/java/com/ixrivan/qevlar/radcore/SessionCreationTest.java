@@ -21,7 +21,6 @@ import com.ixrivan.library.qevlar.SessionListActivity;
 import com.ixrivan.library.qevlar.entities.Question;
 import com.ixrivan.library.qevlar.entities.QuestionBundle;
 import com.ixrivan.library.qevlar.entities.Quiz;
-import com.ixrivan.library.qevlar.entities.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionCreationTest {
-
-	private static void logIn() throws Exception {
-		User user = new User();
-		user.setId(101);
-		user.setToken("token");
-		QEVLARApplication.getDatabase().getUserDao().create(user);
-	}
 
 	/** What a granted, downloaded demo bundle holds (the expiry is the test's own grant). */
 	private static void makeDemoUsable() throws Exception {
@@ -90,7 +82,7 @@ public class SessionCreationTest {
 	public void newQuizNeedsALoginAndAnUsableBundle() throws Exception {
 		SessionListActivity list = newQuizFromList();
 		assertEquals(list.getString(R.string.msg_must_log_in), ShadowToast.getTextOfLatestToast());
-		logIn();
+		AppRun.logIn(101, "token", null, null);
 		list = newQuizFromList();
 		assertEquals(list.getString(R.string.no_active_bundles), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).getNextStartedActivity());
@@ -98,7 +90,7 @@ public class SessionCreationTest {
 
 	@Test
 	public void tagsAndLimitShapeTheSessionThatStartOpens() throws Exception {
-		logIn();
+		AppRun.logIn(101, "token", null, null);
 		makeDemoUsable();
 		Intent intent = shadowOf(newQuizFromList()).getNextStartedActivity();
 		SessionCreationActivity activity = Robolectric.buildActivity(SessionCreationActivity.class, intent).setup().get();
@@ -130,7 +122,7 @@ public class SessionCreationTest {
 
 	@Test
 	public void startWithNothingFilteredIsRefused() throws Exception {
-		logIn();
+		AppRun.logIn(101, "token", null, null);
 		makeDemoUsable();
 		Intent intent = shadowOf(newQuizFromList()).getNextStartedActivity();
 		SessionCreationActivity activity = Robolectric.buildActivity(SessionCreationActivity.class, intent).setup().get();

@@ -72,10 +72,7 @@ public class SessionListTest {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-		User user = new User();
-		user.setId(7);
-		user.setToken("token");
-		db.getUserDao().create(user);
+		AppRun.logIn(7, "token", null, null);
 		Robolectric.buildActivity(SessionListActivity.class).setup();
 		activity = Robolectric.buildActivity(SessionListActivity.class).setup().get();
 		empty = activity.findViewById(android.R.id.empty);
@@ -118,14 +115,8 @@ public class SessionListTest {
 		DatabaseGateway db = QEVLARApplication.getDatabase();
 		assertNull(User.currentUser(db.getUserDao()));
 		assertFalse(User.isLoggedIn(db));
-		User first = new User();
-		first.setId(1);
-		first.setToken("a");
-		db.getUserDao().create(first);
-		User second = new User();
-		second.setId(2);
-		second.setToken("");
-		db.getUserDao().create(second);
+		AppRun.logIn(1, "a", null, null);
+		AppRun.logIn(2, "", null, null);
 		assertEquals(Integer.valueOf(2), User.currentUser(db.getUserDao()).getId());
 		assertFalse(User.isLoggedIn(db));
 	}
