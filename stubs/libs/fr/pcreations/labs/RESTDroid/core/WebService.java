@@ -27,13 +27,12 @@ public abstract class WebService {
 	private static final String TAG = "WebService";
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
-	protected final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private Module module;
 	private FailBehavior failBehavior;
 
+	/** The context is the one RESTDroid.init was given; this stand-in needs nothing from it. */
 	public WebService(Context context) {
-		this.context = context;
 	}
 
 	public void setDefaultFailBehavior(Class<? extends FailBehavior> behaviorClass) {
