@@ -38,6 +38,8 @@ public class QuizServer {
 	private final ArrayNode users;
 	private final ArrayNode packs;
 	private final Map<Integer, ArrayNode> questionsByPack = new HashMap<>();
+	/** The demo pack that ships with the app: the service knows its questions, but lists it not. */
+	private final JsonNode demo;
 	/** token -> uid of every login this server answered */
 	private final Map<String, Integer> tokens = new HashMap<>();
 	private final Map<Integer, Date> expiries = new HashMap<>();
@@ -57,6 +59,8 @@ public class QuizServer {
 			int id = pack.get("packID").asInt();
 			questionsByPack.put(id, (ArrayNode) MAPPER.readTree(data(id + "/questions.json")));
 		}
+		demo = MAPPER.readTree(data("230166/demo_questions.json"));
+		questionsByPack.put(demo.get("packID").asInt(), (ArrayNode) demo.get("questions"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 	}
@@ -242,8 +246,10 @@ public class QuizServer {
 			session.put("id", id != 0 ? id : nextSessionId++);
 			stored.add(session);
 		}
-		if (quiz.path("parameters").size() > 0 || !session.has("parameters")) {
-			session.set("parameters", quiz.path("parameters"));
+		// the posted parameters go over the stored ones: those the app does not post (a password) stay
+		ObjectNode parameters = session.has("parameters") ? (ObjectNode) session.get("parameters") : session.putObject("parameters");
+		if (quiz.path("parameters").isObject()) {
+			parameters.setAll((ObjectNode) quiz.get("parameters"));
 		}
 		session.put("status", quiz.path("status").asInt());
 		session.put("elapsed", quiz.path("elapsed").asLong());
@@ -266,7 +272,7 @@ public class QuizServer {
 			}
 		}
 		if (packId != null) {
-			ObjectNode pack = packEntry(pack(packId));
+			JsonNode pack = packId == demo.get("packID").asInt() ? demo : packEntry(pack(packId));
 			ObjectNode stub = session.putObject("pack");
 			for (String field : new String[] {"packID", "Name", "nbQuestions", "expire", "packVersion", "imagesVersion"}) {
 				if (pack.has(field)) {

@@ -1,17 +1,23 @@
 package com.ixrivan.qevlar.radcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ixrivan.library.qevlar.DatabaseGateway;
 import com.ixrivan.library.qevlar.QEVLARApplication;
+import com.ixrivan.library.qevlar.QuizActivity;
 import com.ixrivan.library.qevlar.R;
 import com.ixrivan.library.qevlar.SessionListActivity;
 import com.ixrivan.library.qevlar.entities.Answer;
+import com.ixrivan.library.qevlar.entities.Question;
 import com.ixrivan.library.qevlar.entities.Quiz;
 
 import org.junit.After;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 
 import quizserver.QuizServer;
 
@@ -32,10 +39,10 @@ public class SessionSyncTest {
 	@Before
 	public void startServer() throws Exception {
 		server = AppRun.startServer();
-		AppRun.logIn(server, 101, "doctor", "radiology");
 		ObjectNode session = new ObjectMapper().createObjectNode();
 		session.put("id", 77);
-		session.putObject("parameters").put("sn", "Chest review");
+		session.putObject("parameters").put("sn", "Chest review")
+				.put("password", "5ebe2294ecd0e0f08eab7690d2a6ee69"); // md5 of "secret"
 		session.putArray("questions").addObject().put("objectID", 600001);
 		ObjectNode answer = session.putArray("answers").addObject();
 		answer.put("id", 900);
@@ -55,9 +62,18 @@ public class SessionSyncTest {
 				.eq(Quiz.SERVER_ID, serverId).queryForFirst();
 	}
 
+	/** Taps a row's sync button and waits for that sync to end. */
+	private void sync(SessionListActivity activity, int row, int syncs) throws Exception {
+		ListView list = activity.getListView();
+		list.getAdapter().getView(row, null, list).findViewById(R.id.syncButton).performClick();
+		AppRun.waitFor(() -> server.calls("quiz/2/sync") == syncs
+				&& activity.getFragmentManager().findFragmentByTag("sync_session_fragment") == null);
+	}
+
 	/** The list's refresh stores the user's server sessions, then the row's sync fetches one. */
 	@Test
 	public void refreshStoresServerSessionsThenSyncStoresTheAnswer() throws Exception {
+		AppRun.logIn(server, 101, "doctor", "radiology");
 		SessionListActivity activity = Robolectric.buildActivity(SessionListActivity.class).setup().get();
 		ListView list = activity.getListView();
 		AppRun.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -65,9 +81,7 @@ public class SessionSyncTest {
 		AppRun.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Chest review", storedSession(77).getName());
 
-		list.getAdapter().getView(0, null, list).findViewById(R.id.syncButton).performClick();
-		AppRun.waitFor(() -> server.calls("quiz/2/sync") == 1
-				&& activity.getFragmentManager().findFragmentByTag("sync_session_fragment") == null);
+		sync(activity, 0, 1);
 		assertEquals(1, storedSession(77).getQuestions().size());
 		DatabaseGateway db = QEVLARApplication.getDatabase();
 		assertEquals("Chest imaging", db.getBundleDao().queryForId(230200).getName());
@@ -77,5 +91,31 @@ public class SessionSyncTest {
 		assertEquals("\"0\"", answer.getUserInput());
 		// what the app posted: its session's parameters, with its default time limit
 		assertEquals(90, server.sessionsOf(101).get(0).get("parameters").get("qtl").asInt());
+		// the server keeps the password it set, so opening the session still asks for it
+		assertTrue(quiz.haveToVerifyPasword());
+		assertEquals(1, server.sessionsOf(101).size());
+	}
+
+	/** The demo session, answered on the device: each sync updates its row and one server session. */
+	@Test
+	public void syncOfASessionMadeOnTheDeviceKeepsItsRow() throws Exception {
+		SessionListActivity activity = QuizTest.startWithDemo();
+		AppRun.logIn(server, 101, "doctor", "radiology");
+		Quiz demo = QEVLARApplication.getDatabase().getQuizDao().queryForId(1);
+		Question first = demo.getQuestions().get(0);
+		demo.checkedProposition(new ArrayList<>(first.getPropositions()).get(1));
+
+		sync(activity, 0, 1);
+		sync(activity, 0, 2);
+		AppRun.waitFor(() -> activity.getListView().getAdapter().getCount() == 1);
+		assertEquals(1, QEVLARApplication.getDatabase().getQuizDao().countOf());
+		assertEquals(2, server.sessionsOf(101).size()); // the one it held, and this one
+		Quiz synced = QEVLARApplication.getDatabase().getQuizDao().queryForId(1);
+		assertEquals(server.sessionsOf(101).get(1).get("id").asInt(), synced.getServerIdentifier().intValue());
+		assertNotNull(synced.lastAnswerToQuestion(first).getServerIdentifier());
+
+		QuizActivity quiz = QuizTest.open(synced);
+		View page = QuizTest.page(quiz, "Question 1 of 5");
+		assertTrue(QuizTest.find(page, RadioButton.class, "B)").isChecked());
 	}
 }

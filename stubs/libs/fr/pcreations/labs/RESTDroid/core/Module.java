@@ -8,6 +8,9 @@ public interface Module {
 
 	byte[] serialize(Resource resource) throws Exception;
 
-	/** Parses a response body into the given class and persists what it holds. */
-	Resource parseAndPersist(Class<? extends Resource> resourceClass, byte[] body) throws Exception;
+	/**
+	 * Parses a response body into the given class and persists what it holds. The answer to a POST
+	 * is applied onto the resource that was posted (null for other requests).
+	 */
+	Resource parseAndPersist(Class<? extends Resource> resourceClass, byte[] body, Resource posted) throws Exception;
 }

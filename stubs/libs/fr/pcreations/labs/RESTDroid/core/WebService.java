@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -94,7 +95,7 @@ public abstract class WebService {
 					connection.disconnect();
 					request.setResult(body);
 					if (status >= 200 && status < 300) {
-						request.setResource(module.parseAndPersist(request.getResourceClass(), body));
+						request.setResource(module.parseAndPersist(request.getResourceClass(), body, postedResource(request)));
 						success = true;
 					}
 				} catch (Exception e) {
@@ -121,6 +122,21 @@ public abstract class WebService {
 				});
 			}
 		});
+	}
+
+	/** What a request sent: its body, or the resource of the answer's class that the body wraps. */
+	private static Resource postedResource(RESTRequest<?> request) throws IllegalAccessException {
+		Resource body = request.getBody();
+		if (body == null || request.getResourceClass().isInstance(body)) {
+			return body;
+		}
+		for (Field field : body.getClass().getDeclaredFields()) {
+			if (request.getResourceClass().isAssignableFrom(field.getType())) {
+				field.setAccessible(true);
+				return (Resource) field.get(body);
+			}
+		}
+		return null;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

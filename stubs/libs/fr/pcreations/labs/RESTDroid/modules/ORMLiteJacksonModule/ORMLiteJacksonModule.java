@@ -22,9 +22,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Parses answers with Jackson and stores them through each class's own ORMLite DAO. A resource
- * already stored under the same id is updated in place, so the columns the JSON does not carry
- * keep their values.
+ * Parses answers with Jackson and stores them through each class's own ORMLite DAO. The resource a
+ * POST sent, or else one already stored under the same id, is updated in place, so the columns the
+ * JSON does not carry keep their values.
  */
 public class ORMLiteJacksonModule implements Module {
 
@@ -40,7 +40,7 @@ public class ORMLiteJacksonModule implements Module {
 	}
 
 	@Override
-	public Resource parseAndPersist(Class<? extends Resource> resourceClass, byte[] body) throws Exception {
+	public Resource parseAndPersist(Class<? extends Resource> resourceClass, byte[] body, Resource posted) throws Exception {
 		JsonNode tree = SimpleJacksonParser.MAPPER.readTree(body);
 		if (ResourcesList.class.isAssignableFrom(resourceClass)) {
 			ResourcesList list = (ResourcesList) resourceClass.getDeclaredConstructor().newInstance();
@@ -61,24 +61,24 @@ public class ORMLiteJacksonModule implements Module {
 			List<ResourceRepresentation<?>> elements = new ArrayList<ResourceRepresentation<?>>();
 			if (items != null) {
 				for (JsonNode item : items) {
-					elements.add((ResourceRepresentation<?>) parseOne(elementType.getRawClass(), item));
+					elements.add((ResourceRepresentation<?>) parseOne(elementType.getRawClass(), item, null));
 				}
 			}
 			list.setResourcesList(elements);
 			return list;
 		}
-		return parseOne(resourceClass, tree);
+		return parseOne(resourceClass, tree, posted);
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private Resource parseOne(Class<?> type, JsonNode node) throws Exception {
+	private Resource parseOne(Class<?> type, JsonNode node, Resource posted) throws Exception {
 		Persistable dao = null;
 		if (type.isAnnotationPresent(DatabaseTable.class)) {
 			dao = (Persistable) DaoManager.createDao(helper.getConnectionSource(), type);
 		}
-		Object stored = null;
+		Object stored = posted;
 		String idProperty = idProperty(type);
-		if (dao != null && idProperty != null && node.hasNonNull(idProperty)) {
+		if (stored == null && dao != null && idProperty != null && node.hasNonNull(idProperty)) {
 			stored = dao.findById(node.get(idProperty).asInt());
 		}
 		Object parsed = stored != null
