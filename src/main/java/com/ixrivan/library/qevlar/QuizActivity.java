@@ -2860,6 +2860,7 @@ public class QuizActivity extends Activity {
 
 				/** commit even if activity state is already saved **/
 				transaction.commitAllowingStateLoss();
+				fm.executePendingTransactions();
 			}
 
 			/** next and previous default disabled **/

@@ -40,8 +40,10 @@ import com.ixrivan.library.qevlar.QuizActivity;
 import com.ixrivan.library.qevlar.R;
 import com.ixrivan.library.qevlar.SessionListActivity;
 import com.ixrivan.library.qevlar.entities.Answer;
+import com.ixrivan.library.qevlar.entities.Group;
 import com.ixrivan.library.qevlar.entities.Question;
 import com.ixrivan.library.qevlar.entities.QuestionBundle;
+import com.ixrivan.library.qevlar.entities.QuestionMedia;
 import com.ixrivan.library.qevlar.entities.Quiz;
 
 import org.junit.Test;
@@ -273,6 +275,59 @@ public class QuizTest {
 		assertEquals("Your score: 0%", text(screen, R.id.quiz_finished_msg));
 		screen.findViewById(R.id.btn_finish_quiz).performClick();
 		assertEquals(SessionListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Through the demo case's statement and free-text question to its scale question's page. */
+	static View toTheCaseScaleQuestion(QuizActivity quiz) throws Exception {
+		page(quiz, "Case");
+		click(quiz, R.id.quiz_next);
+		find(page(quiz, "Question 1 of 2"), EditText.class, null).setText("pneumonia");
+		click(quiz, R.id.quiz_next);
+		click(quiz, R.id.quiz_confirm_next);
+		return page(quiz, "Question 2 of 2");
+	}
+
+	/** The demo case on one page, as the service sends such cases: each question its own number. */
+	@Test
+	public void aSinglePageCaseNumbersEachOfItsQuestions() throws Exception {
+		startWithDemo();
+		Group group = QEVLARApplication.getDatabase().getGroupDao().queryForId(7001);
+		group.setSinglePage(1);
+		QEVLARApplication.getDatabase().getGroupDao().update(group);
+		QuizActivity quiz = open(session("Case", 0, false, 500003, 500004));
+		View page = toTheCaseScaleQuestion(quiz);
+		assertNotNull(find(page, TextView.class, "Question 1 of 2"));
+		assertEquals("2 / 2", text(quiz, R.id.quiz_bottom_text));
+	}
+
+	/** A case statement shows no media, though its first question has some. */
+	@Test
+	public void aCaseStatementShowsNoMedia() throws Exception {
+		startWithDemo();
+		QEVLARApplication.getDatabase().getQuestionMediaDao().create(new QuestionMedia(
+				question(500003), QEVLARApplication.getDatabase().getMediaDao().queryForId(9001)));
+		QuizActivity quiz = open(session("Case", 0, false, 500003, 500004));
+		page(quiz, "Case");
+		assertFalse(quiz.findViewById(R.id.media_block_1).isShown());
+		click(quiz, R.id.quiz_next);
+		page(quiz, "Question 1 of 2");
+		assertTrue(quiz.findViewById(R.id.media_block_1).isShown());
+	}
+
+	/** The demo scale question's best answer scores in full. */
+	@Test
+	public void theBestScaleAnswerCountsInTheScore() throws Exception {
+		startWithDemo();
+		QuizActivity quiz = open(session("Case", 0, false, 500003, 500004));
+		find(toTheCaseScaleQuestion(quiz), RadioButton.class, "C)").performClick();
+		click(quiz, R.id.quiz_finish);
+		QuizFinishedActivity screen = Robolectric.buildActivity(QuizFinishedActivity.class,
+				shadowOf(quiz).getNextStartedActivity()).setup().get();
+		assertEquals("Your score: 100%", text(screen, R.id.quiz_finished_msg));
+	}
+
+	static Question question(int id) throws Exception {
+		return QEVLARApplication.getDatabase().getQuestionDao().queryForId(id);
 	}
 
 	static void swipe(View view, float fromX, float fromY, float toX, float toY) {

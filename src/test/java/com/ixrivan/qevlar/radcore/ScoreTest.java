@@ -74,10 +74,10 @@ public class ScoreTest {
 	}
 
 	@Test
-	public void scaleTakesTheWeightOfAnAnswerNotMarkedCorrect() throws Exception {
+	public void scaleTakesTheWeightOfTheChosenAnswer() throws Exception {
 		Question question = question(500004);
 		assertEquals(0.5f, score(question, 1), 0.001f);
-		assertEquals(0f, score(question, 2), 0.001f);
+		assertEquals(1f, score(question, 2), 0.001f);
 	}
 
 	@Test

@@ -560,14 +560,16 @@ public class QuizPageFragment extends Fragment {
 						int questionNumberToDisplay;
 						// The number is the position within the group only when groups are indexed
 						// independently and the question has a stub group. Otherwise it is the
-						// quiz-wide number.
+						// quiz-wide number: on a single page, each item's own.
 						if (groupsHaveIndependantIndex &&
 							(currentQuestion.getStubGroup() != null)) {
 							if (isSinglePage())
 								questionNumberToDisplay = mChildrenQuestionNumberInGroup[quizPageItem.position];
 							else
 								questionNumberToDisplay = mQuestionNumberInGroup;
-						} else
+						} else if (isSinglePage())
+							questionNumberToDisplay = mChildrenQuestionNumber[quizPageItem.position];
+						else
 							questionNumberToDisplay = mQuizQuestionNumber; 
 						final String questionItemTitle = String.format(getString(R.string.question_quiz_item_title), questionNumberToDisplay, totalNbOfQuestionToDisplay, questionFormatToDisplay);
 						final TextView questionItemTitleTextView = getTitleTextView(questionItemTitle);
