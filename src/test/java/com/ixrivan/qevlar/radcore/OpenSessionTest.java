@@ -145,4 +145,19 @@ public class OpenSessionTest {
 		assertEquals(activity.getString(R.string.empty_session_list_not_connected),
 				((TextView) activity.findViewById(android.R.id.empty)).getText().toString());
 	}
+
+	/** Without external storage, log out says so, closes its dialog and keeps everything. */
+	@Test
+	public void logoutWithoutStorageKeepsEverything() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		DatabaseGateway db = QEVLARApplication.getDatabase();
+		AppRun.logIn(101, "token", null, null);
+		SessionListActivity activity = Robolectric.buildActivity(SessionListActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.account);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor(() -> activity.getFragmentManager().findFragmentByTag("logging_out_fragment") == null);
+		assertEquals(activity.getString(R.string.missing_external_storage), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, db.getQuizDao().countOf());
+		assertEquals(1, db.getUserDao().countOf());
+	}
 }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -382,15 +384,20 @@ public class User extends Entity<User> {
 		@Override
 		protected Void doInBackground(final Void... params) {
 			final long startTime = System.currentTimeMillis();
-			DatabaseGateway database = QEVLARApplication.getDatabase();
+			final DatabaseGateway database = QEVLARApplication.getDatabase();
 			ConnectionSource databaseConnectionSource = database
 					.getConnectionSource();
 
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				Toast.makeText(database.getContext(),
-						database.getContext().getString(R.string.missing_external_storage),
-						Toast.LENGTH_LONG).show();
+				// a Toast is shown from the main thread
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(database.getContext(),
+								database.getContext().getString(R.string.missing_external_storage),
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			} else {
 				try {
 					TableUtils.clearTable(databaseConnectionSource,
