@@ -28,10 +28,6 @@ public class ScoreTest {
 		QEVLARApplication.getDatabase().getQuizDao().create(quiz);
 	}
 
-	private static Question question(int id) throws Exception {
-		return QEVLARApplication.getDatabase().getQuestionDao().queryForId(id);
-	}
-
 	/** The question's propositions in their page order (A, B, C...). */
 	private static List<Proposition> propositions(Question question) {
 		List<Proposition> sorted = new ArrayList<>(question.getPropositions());
@@ -48,13 +44,13 @@ public class ScoreTest {
 
 	@Test
 	public void singleAnswerIsAllOrNothing() throws Exception {
-		assertEquals(0f, score(question(500001), 0), 0.001f);
-		assertEquals(1f, score(question(500001), 1), 0.001f);
+		assertEquals(0f, score(QuizTest.question(500001), 0), 0.001f);
+		assertEquals(1f, score(QuizTest.question(500001), 1), 0.001f);
 	}
 
 	@Test
 	public void multipleChoiceCreditsRightPicksLessWrongAndMissedOnes() throws Exception {
-		Question question = question(500002);
+		Question question = QuizTest.question(500002);
 		assertEquals(0.25f - 0.25f, score(question, 0), 0.001f);
 		assertEquals(0.5f, score(question, 1), 0.001f);
 		assertEquals(0.5f - 0.25f, score(question, 2), 0.001f);
@@ -64,7 +60,7 @@ public class ScoreTest {
 
 	@Test
 	public void freeTextMatchesTheExpectedWords() throws Exception {
-		Question question = question(500003);
+		Question question = QuizTest.question(500003);
 		quiz.setQuestionUserInput(question, "a pneumonia");
 		assertEquals(1f, question.getAnswerScore(quiz.lastAnswerToQuestion(question)), 0.001f);
 		quiz.setQuestionUserInput(question, "bronchitis");
@@ -75,7 +71,7 @@ public class ScoreTest {
 
 	@Test
 	public void scaleTakesTheWeightOfTheChosenAnswer() throws Exception {
-		Question question = question(500004);
+		Question question = QuizTest.question(500004);
 		assertEquals(0.5f, score(question, 1), 0.001f);
 		assertEquals(1f, score(question, 2), 0.001f);
 	}
@@ -83,11 +79,11 @@ public class ScoreTest {
 	@Test
 	public void percentageAddsPartialCredit() throws Exception {
 		List<Question> questions = new ArrayList<>();
-		questions.add(question(500001));
-		questions.add(question(500004));
+		questions.add(QuizTest.question(500001));
+		questions.add(QuizTest.question(500004));
 		quiz.setQuestions(questions);
-		score(question(500001), 1);
-		score(question(500004), 1);
+		score(QuizTest.question(500001), 1);
+		score(QuizTest.question(500004), 1);
 		assertEquals(75, quiz.percentage());
 	}
 }
