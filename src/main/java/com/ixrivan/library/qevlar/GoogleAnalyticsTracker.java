@@ -144,7 +144,7 @@ public class GoogleAnalyticsTracker extends AbstractTracker {
 		if(info != null && info.isConnected()) {
 			status = "online";
 		}
-		String label = "{bundle:" + bundle_id + ",status:" + status + ",sa:" + showAnswer + ",shuffle:" + shuffle + ",qc:" + questionCount + ",qtl" + duration + "}";
+		String label = "{bundle:" + bundle_id + ",status:" + status + ",sa:" + showAnswer + ",shuffle:" + shuffle + ",qc:" + questionCount + ",qtl:" + duration + "}";
 		reportEvent(CATEGORY_SESSION, ACTION_CREATE, label, null);
 		
 	}

@@ -187,13 +187,14 @@ public abstract class QEVLARApplication extends Application {
 	
 	public static ZipResourceFile getBundleZip(String bundleZipPath) {
 		// Caches one open zip. It is reopened only when nothing is cached or the path differs. On
-		// IOException the cached fields are left unchanged.
+		// IOException nothing stays cached and null is returned.
 		if(BUNDLE_ZIP == null || CURRENT_BUNDLE_PATH == null || !CURRENT_BUNDLE_PATH.equals(bundleZipPath)) {
 			try {
 				BUNDLE_ZIP = new ZipResourceFile(bundleZipPath);
 				CURRENT_BUNDLE_PATH = bundleZipPath;
 			} catch (IOException e) {
 				Log.e("BUNDLE ZIP", "Invalid file : "+bundleZipPath);
+				resetBundleZip();
 			}
 		}
 		return BUNDLE_ZIP;

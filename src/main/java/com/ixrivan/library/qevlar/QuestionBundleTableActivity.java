@@ -770,14 +770,14 @@ public class QuestionBundleTableActivity extends ListActivity implements LoaderM
                             // questions first would leave those rows behind with nothing left to
                             // match them.
                             final String selectQuestionIDs = "SELECT _id FROM questions WHERE bundle_id = " + bundleId;
-                            qDao.queryRaw("DELETE FROM propositions WHERE question_id IN (" + selectQuestionIDs + ")");
-                            qDao.queryRaw("DELETE FROM tags2questions WHERE question_id IN (" + selectQuestionIDs + ")");
-                            qDao.queryRaw("DELETE FROM questions2media WHERE question_id IN (" + selectQuestionIDs + ")");
+                            qDao.executeRaw("DELETE FROM propositions WHERE question_id IN (" + selectQuestionIDs + ")");
+                            qDao.executeRaw("DELETE FROM tags2questions WHERE question_id IN (" + selectQuestionIDs + ")");
+                            qDao.executeRaw("DELETE FROM questions2media WHERE question_id IN (" + selectQuestionIDs + ")");
                             // Groups are reached through questions.group_id, so this subquery also
                             // works only while the bundle's questions still exist.
                             final String selectGroupIds = "SELECT group_id FROM questions WHERE _id IN (" + selectQuestionIDs + ")";
-                            qDao.queryRaw("DELETE FROM groups WHERE _id IN (" + selectGroupIds + ")");
-                            qDao.queryRaw("DELETE FROM questions WHERE bundle_id = " + bundleId);
+                            qDao.executeRaw("DELETE FROM groups WHERE _id IN (" + selectGroupIds + ")");
+                            qDao.executeRaw("DELETE FROM questions WHERE bundle_id = " + bundleId);
                             return null;
                         }
                     });

@@ -77,6 +77,9 @@ public class SessionCreationActivity extends FragmentActivity
 
 	private int questionsLimit = DEFAULT_NB_QUESTION_IN_SESSION;
 
+	/** The limit last asked for, which questionsLimit follows as far as the filter allows. */
+	private int requestedQuestionsLimit = DEFAULT_NB_QUESTION_IN_SESSION;
+
 	private int hoursLimit = 1;
 
 	private int minutesLimit = 30;
@@ -199,6 +202,7 @@ public class SessionCreationActivity extends FragmentActivity
 		if (savedInstanceState != null)
 		{
 			this.questionsLimit = savedInstanceState.getInt("questionsLimit");
+			this.requestedQuestionsLimit = savedInstanceState.getInt("requestedQuestionsLimit");
 			this.hoursLimit = savedInstanceState.getInt("hoursLimit");
 			this.minutesLimit = savedInstanceState.getInt("minutesLimit");
 			this.customSessionName = savedInstanceState.getString("customSessionName");
@@ -274,7 +278,8 @@ public class SessionCreationActivity extends FragmentActivity
 		pagesTitles.add(SessionCreationActivity.this.getString(R.string.select_config_limit_title));
 		{
 			SessionCreationConfigLimitFragment f = new SessionCreationConfigLimitFragment();
-			this.customSessionName = this.getString(R.string.custom_session_name);
+			if (savedInstanceState == null)
+				this.customSessionName = this.getString(R.string.custom_session_name);
 			f.initCustomSession(customSessionName);
 			fragments.add(f);
 		}
@@ -440,6 +445,7 @@ public class SessionCreationActivity extends FragmentActivity
 	{
 		super.onSaveInstanceState(outState);
 		outState.putInt("questionsLimit", this.questionsLimit);
+		outState.putInt("requestedQuestionsLimit", this.requestedQuestionsLimit);
 		outState.putInt("hoursLimit", this.hoursLimit);
 		outState.putInt("minutesLimit", this.minutesLimit);
 		outState.putString("customSessionName", this.customSessionName);
@@ -603,7 +609,8 @@ public class SessionCreationActivity extends FragmentActivity
 	public void setQuestionsLimit(int questionsLimit)
 	{
 		// The limit can only be lowered here, never raised above the current maximum. Example: a
-		// request for 30 with 12 filtered stores 12.
+		// request for 30 with 12 filtered stores 12, and a later filter of 40 gives the 30 back.
+		this.requestedQuestionsLimit = questionsLimit;
 		this.questionsLimit = Math.min(questionsLimit, this.getMaxNbOfQuestions());
 		final int nbTabs = this.pagerAdapter.getCount();
 		// Walks every page because the limit fragment's position depends on how many top-level
@@ -777,8 +784,8 @@ public class SessionCreationActivity extends FragmentActivity
 	public void succeedUpdatingFilteredQuestions(List<Integer> futureFilteredQuestionIDs)
 	{
 		this.filteredQuestionIDs = futureFilteredQuestionIDs;
-		// Re-applies the current limit so it is clamped to the new number of filtered questions.
-		this.setQuestionsLimit(this.questionsLimit);
+		// Re-applies the limit asked for, clamped to the new number of filtered questions.
+		this.setQuestionsLimit(this.requestedQuestionsLimit);
 		this.updateCurrentSelectionInfo(CurrentSelectionInfoStatus.SUCCEEDED);
 	}
 

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import android.os.Environment;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.Date;
 import java.util.List;
 
@@ -353,6 +355,18 @@ public class QuizTest {
 			}
 		}
 		return 0;
+	}
+
+	@Test
+	public void aZipThatCannotOpenGivesNoImageAndAViewWithoutImageTakesAScroll() throws Exception {
+		openDemo();
+		QuestionBundle demo = QEVLARApplication.getDatabase().getBundleDao().queryForId(230166);
+		assertNotNull(QEVLARApplication.getBundleZip(demo.getImagesFileOnDisk().getAbsolutePath()));
+		assertNull(QEVLARApplication.getBundleZip(new File(demo.getFolder(), "missing.zip").getAbsolutePath()));
+
+		CaseImageView viewer = new CaseImageView(RuntimeEnvironment.getApplication());
+		swipe(viewer, 100, 20, 100, 300);
+		assertNull(viewer.getDrawable());
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.widget.NumberPicker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -136,5 +140,32 @@ public class SessionCreationTest {
 		shadowOf(activity).clickMenuItem(R.id.startCustomQuiz);
 		assertEquals(activity.getString(R.string.no_question_filtered), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, QEVLARApplication.getDatabase().getQuizDao().countOf());
+
+		// the tags ticked again bring the limit back with the questions
+		for (String tag : new String[] {"Thorax", "MSK"}) {
+			tagBox(pages, tag).performClick();
+		}
+		waitForFiltered(activity, 5);
+		TextView limit = activity.findViewById(R.id.session_nb_question_limit);
+		assertEquals(activity.getString(R.string.nb_question_limit, 5), limit.getText().toString());
+	}
+
+	@Test
+	public void theLimitPopupComesBackAfterTheAppWasKilled() throws Exception {
+		AppRun.logIn(101, "token", null, null);
+		makeDemoUsable();
+		Intent intent = shadowOf(newQuizFromList()).getNextStartedActivity();
+		ActivityController<SessionCreationActivity> controller = Robolectric.buildActivity(SessionCreationActivity.class, intent).setup();
+		waitForFiltered(controller.get(), 5);
+		controller.get().findViewById(R.id.nbQuestionsLimitButton).performClick();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+
+		// a new activity from the saved state alone, as when the killed app is opened again
+		SessionCreationActivity restored = Robolectric.buildActivity(SessionCreationActivity.class, intent).setup(state).get();
+		DialogFragment popup = (DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("POPUP_FRAGMENT_TAG");
+		NumberPicker picker = popup.getDialog().findViewById(R.id.nbOfQuestionsPicker);
+		assertTrue(picker.isShown());
+		assertEquals(5, picker.getMaxValue());
 	}
 }

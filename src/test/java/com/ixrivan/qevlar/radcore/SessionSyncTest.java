@@ -1,6 +1,7 @@
 package com.ixrivan.qevlar.radcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,14 @@ public class SessionSyncTest {
 		// the server keeps the password it set, so opening the session still asks for it
 		assertTrue(quiz.haveToVerifyPasword());
 		assertEquals(1, server.sessionsOf(101).size());
+	}
+
+	/** An answer made on the device has no id until it is stored. */
+	@Test
+	public void anEntityWithoutIdEqualsOnlyItself() {
+		Answer answer = new Answer();
+		assertTrue(answer.equals(answer));
+		assertFalse(answer.equals(new Answer()));
 	}
 
 	/** The demo session, answered on the device: each sync updates its row and one server session. */

@@ -70,7 +70,8 @@ public abstract class Entity<T extends Resource> implements ResourceRepresentati
 	@Override
 	public boolean equals( Object o ) {
 
-		// Only objects of exactly the same class can be equal. Equality is then by getId.
+		// Only objects of exactly the same class can be equal. Equality is then by getId; an
+		// entity without an id equals only itself.
 		if ( o == null || !o.getClass().equals( this.getClass() )
 				|| !( o instanceof ResourceRepresentation<?> ) ) {
 			return false;
@@ -78,7 +79,7 @@ public abstract class Entity<T extends Resource> implements ResourceRepresentati
 
 		@SuppressWarnings( "unchecked" )
 		ResourceRepresentation<Integer> r = (ResourceRepresentation<Integer>) o;
-		return r.getId().equals( this.getId() );
+		return r.getId() != null ? r.getId().equals( this.getId() ) : r == this;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ixrivan.library.qevlar.DatabaseGateway;
 import com.ixrivan.library.qevlar.QEVLARApplication;
 import com.ixrivan.library.qevlar.R;
+import com.ixrivan.library.qevlar.ZipResourceFile;
 import com.ixrivan.library.qevlar.daos.AnswerDao;
 import com.ixrivan.library.qevlar.daos.BundleDao;
 import com.ixrivan.library.qevlar.daos.GroupDao;
@@ -257,8 +258,8 @@ public class Question extends Entity<Question> {
 	}
 
 	/**
-	 * Reads the file at index from the bundle zip. Returns null when the entry is missing or
-	 * cannot be decoded as an image.
+	 * Reads the file at index from the bundle zip. Returns null when the zip or the entry is
+	 * missing, or the entry cannot be decoded as an image.
 	 */
 	public Bitmap imageAtIndex (Media media, int index) {
 
@@ -268,7 +269,9 @@ public class Question extends Entity<Question> {
 		QuestionBundle bundle = this.getBundle();
 		File bundleFileOnDisk = bundle.getImagesFileOnDisk();
 		try {
-			pictureStream = QEVLARApplication.getBundleZip(bundleFileOnDisk.getAbsolutePath()).getInputStream(filename);
+			ZipResourceFile bundleZip = QEVLARApplication.getBundleZip(bundleFileOnDisk.getAbsolutePath());
+			if (bundleZip != null)
+				pictureStream = bundleZip.getInputStream(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ixrivan.library.qevlar.QEVLARApplication;
 import com.ixrivan.library.qevlar.daos.BundleDao;
 import com.ixrivan.library.qevlar.daos.QuestionDao;
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.field.DatabaseField;
@@ -258,9 +259,13 @@ public class QuestionBundle extends Entity<QuestionBundle> {
 
 	// Walks every stored bundle. Each check refreshes that bundle from the database.
 	public static boolean atLeastOneBundleAvailable() {
-		for (QuestionBundle bundle : QEVLARApplication.getDatabase()
-				.getBundleDao()) {
+		CloseableIterator<QuestionBundle> bundles = QEVLARApplication.getDatabase()
+				.getBundleDao().iterator();
+		while (bundles.hasNext()) {
+			QuestionBundle bundle = bundles.next();
 			if (bundle.canAccessContent() && bundle.isDownloaded()) {
+				// the walk stops early, so its cursor is closed here
+				bundles.closeQuietly();
 				return true;
 			}
 		}

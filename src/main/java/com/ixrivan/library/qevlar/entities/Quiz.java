@@ -928,7 +928,7 @@ public class Quiz extends Entity<Quiz> {
 
             // password
             String password = (String) params.get(Quiz.JSON_PASSWORD);
-            if(name != null) {
+            if(password != null) {
                 setPassword(password);
             }
         }

@@ -769,6 +769,12 @@ public class DownloadQuestionFragment extends DialogFragment
                     try
                     {
                         output.flush();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    try
+                    {
                         output.close();
                     }
                     catch (Exception e)

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -147,7 +148,9 @@ public class InstallDemoBundleFragment extends DialogFragment {
                             parent.mkdirs();
                         }
                         out = new FileOutputStream(bundleFileOnDisk);
-                        Long total = QEVLARApplication.getContext().getAssets().openFd(demoBundleID + ".zip").getLength();
+                        AssetFileDescriptor totalFd = QEVLARApplication.getContext().getAssets().openFd(demoBundleID + ".zip");
+                        Long total = totalFd.getLength();
+                        totalFd.close();
                         long progressCount = 0;
                         int currentProgress = 0;
 

@@ -32,7 +32,7 @@ public class SessionCreationConfigLimitFragment extends Fragment implements Sess
     /**
      * One dialog class serves both pickers, chosen by type. Call initNbQuestionsPopup or
      * initTimeLimitPopup before show, because onCreateDialog switches on type and a switch on a
-     * null enum throws.
+     * null enum throws; the saved state keeps type for a restored dialog.
      */
     public static class PopupFragment extends DialogFragment{
 
@@ -49,11 +49,27 @@ public class SessionCreationConfigLimitFragment extends Fragment implements Sess
 
         @Override
         public void onCreate( Bundle savedInstanceState ) {
-            // The fragment is retained because type and the picker values live only in fields and
-            // are not saved in a bundle. A fragment recreated on rotation would come back with a
-            // null type.
+            // The fragment is retained on rotation. After the process was killed it comes back
+            // new, with type and the picker values read from the saved state.
             setRetainInstance( true );
             super.onCreate(savedInstanceState);
+            if ( type == null && savedInstanceState != null ) {
+                type = (PopupType) savedInstanceState.getSerializable("type");
+                maxNumberOfQuestions = savedInstanceState.getInt("maxNumberOfQuestions");
+                numberOfQuestionsSelected = savedInstanceState.getInt("numberOfQuestionsSelected");
+                hoursLimit = savedInstanceState.getInt("hoursLimit");
+                minutesLimit = savedInstanceState.getInt("minutesLimit");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("type", type);
+            outState.putInt("maxNumberOfQuestions", maxNumberOfQuestions);
+            outState.putInt("numberOfQuestionsSelected", numberOfQuestionsSelected);
+            outState.putInt("hoursLimit", hoursLimit);
+            outState.putInt("minutesLimit", minutesLimit);
         }
 
         @Override
@@ -92,10 +108,11 @@ public class SessionCreationConfigLimitFragment extends Fragment implements Sess
                     nbOfQuestionsPicker.setVisibility(View.GONE);
                     timeLimitLayout.setVisibility(View.VISIBLE);
                     NumberPicker hoursLimitPicker = (NumberPicker) dialogView.findViewById(R.id.hoursLimit);
-                    // Wrapping is off, so scrolling stops at 0 and 12 instead of cycling round.
-                    hoursLimitPicker.setWrapSelectorWheel(false);
                     hoursLimitPicker.setMinValue(0);
                     hoursLimitPicker.setMaxValue(12);
+                    // Wrapping is off, so scrolling stops at 0 and 12 instead of cycling round. It
+                    // is set after the range, which turns wrapping back on.
+                    hoursLimitPicker.setWrapSelectorWheel(false);
                     hoursLimitPicker.setValue(hoursLimit);
                     hoursLimitPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
@@ -104,9 +121,9 @@ public class SessionCreationConfigLimitFragment extends Fragment implements Sess
                         }
                     });
                     NumberPicker minutesLimitPicker = (NumberPicker) dialogView.findViewById(R.id.minutesLimit);
-                    minutesLimitPicker.setWrapSelectorWheel(false);
                     minutesLimitPicker.setMinValue(0);
-                    minutesLimitPicker.setMaxValue(60);
+                    minutesLimitPicker.setMaxValue(59);
+                    minutesLimitPicker.setWrapSelectorWheel(false);
                     minutesLimitPicker.setValue(minutesLimit);
                     minutesLimitPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override

@@ -186,6 +186,8 @@ public class CaseImageView extends ImageView {
                 float minMargin = 50 * getResources().getDisplayMetrics().density;
 
                 Drawable d = getDrawable();
+                // Without an image there is nothing to pan.
+                if (d == null) return true;
                 // The clamp keeps at least minMargin of the scaled image inside the view on each
                 // side. At density 2 the margin is 100 px, so a 1000 px wide drawable at zoom 1.5
                 // allows transX from -1400 up to the view width minus 100.
