@@ -49,11 +49,12 @@ public class SessionCreationConfigLimitFragment extends Fragment implements Sess
 
         @Override
         public void onCreate( Bundle savedInstanceState ) {
-            // The fragment is retained on rotation. After the process was killed it comes back
-            // new, with type and the picker values read from the saved state.
+            // The fragment is retained on rotation, and then onCreate does not run again. After the
+            // process was killed it comes back new, with type and the picker values read from the
+            // saved state.
             setRetainInstance( true );
             super.onCreate(savedInstanceState);
-            if ( type == null && savedInstanceState != null ) {
+            if ( savedInstanceState != null ) {
                 type = (PopupType) savedInstanceState.getSerializable("type");
                 maxNumberOfQuestions = savedInstanceState.getInt("maxNumberOfQuestions");
                 numberOfQuestionsSelected = savedInstanceState.getInt("numberOfQuestionsSelected");
