@@ -172,10 +172,10 @@ public class RestClient extends WebService {
     public RESTRequest<QuestionList> getQuestionsPage(final QuestionBundle bundle, final String uid,
             final String sessionId, final int offset, final int limit) {
 
-        final String getQuestionBundlesURI = getBaseURI() + PACK_QUESTIONS + "?ExamID="
+        final String getQuestionsPageURI = getBaseURI() + PACK_QUESTIONS + "?ExamID="
                 + QEVLARApplication.getQuizConfig().getExamID() + "&uid=" + uid + "&sessionID=" + sessionId
                 + "&PackID=" + bundle.getId() + "&Offset=" + offset + "&Limit=" + limit;
-        final RESTRequest<QuestionList> localRequest = get(QuestionList.class, getQuestionBundlesURI, 0L);
+        final RESTRequest<QuestionList> localRequest = get(QuestionList.class, getQuestionsPageURI, 0L);
         addStandardHeaders(localRequest);
 
         return localRequest;

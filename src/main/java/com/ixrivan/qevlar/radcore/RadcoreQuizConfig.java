@@ -62,9 +62,9 @@ public class RadcoreQuizConfig extends AbstractQuizConfig{
         Tag repro= new Tag(10696,"Repro - Endo",organSystem);
         Tag urinary= new Tag(10697,"Urinary",organSystem);
         Tag vascular= new Tag(10698,"Vascular",organSystem);
-        // Despite its name, this tag's parent is organSystem, not vascular. Each group's
-        // "Undefined" tag has an ID from 10760 to 10763, outside its group's ID range.
-        Tag undefinedVascular= new Tag(10763,"Undefined",organSystem);
+        // Each group's "Undefined" tag has an ID from 10760 to 10763, outside its group's ID
+        // range.
+        Tag undefinedOrganSystem= new Tag(10763,"Undefined",organSystem);
 
         Tag ct= new Tag(10700,"CT",modalities);
         Tag ir= new Tag(10701,"IR",modalities);
@@ -114,7 +114,7 @@ public class RadcoreQuizConfig extends AbstractQuizConfig{
         all.add(repro);
         all.add(urinary);
         all.add(vascular);
-        all.add(undefinedVascular);
+        all.add(undefinedOrganSystem);
 
         all.add(ct);
         all.add(ir);
