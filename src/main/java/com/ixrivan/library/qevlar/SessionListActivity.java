@@ -228,9 +228,9 @@ public class SessionListActivity extends ListActivity implements LoaderManager.L
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case LOGIN_REQUEST_CODE:
-                // Only result code 200 counts as a successful login. Any other code, including a
-                // cancelled login, leaves the screen as it is.
-                if (resultCode == 200) {
+                // Only SUCCESSFUL_LOGIN_CODE counts as a successful login. Any other code,
+                // including a cancelled login, leaves the screen as it is.
+                if (resultCode == LoginActivity.SUCCESSFUL_LOGIN_CODE) {
                     refreshViewUserState();
                     refresh();
                 }

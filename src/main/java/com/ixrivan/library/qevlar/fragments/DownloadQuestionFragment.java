@@ -92,9 +92,9 @@ public class DownloadQuestionFragment extends DialogFragment
             if (intent.getAction().equals(DownloadQuestionFragment.ACTION_CONTINUE_PAGED_DOWNLOAD))
             {
                 retryCount = 0;
-                // The step must equal the page size passed to getQuestionsPage (500), or pages
-                // would overlap or be skipped.
-                currentOffset += 500;
+                // The step must equal the page size passed to getQuestionsPage, or pages would
+                // overlap or be skipped.
+                currentOffset += RestClient.MAX_QUESTIONS_CONTENT;
                 tryDownloadPage();
             }
             else if (intent.getAction().equals(DownloadQuestionFragment.ACTION_ERROR_PAGED_DOWNLOAD))
@@ -336,7 +336,7 @@ public class DownloadQuestionFragment extends DialogFragment
 
                     RestClient client = QEVLARApplication.getClient();
                     // The page size here must match the offset step in updateDownloadReceiver.
-                    RESTRequest<QuestionList> getPackContentRequest = client.getQuestionsPage(bundle, userID, token, currentOffset, 500);
+                    RESTRequest<QuestionList> getPackContentRequest = client.getQuestionsPage(bundle, userID, token, currentOffset, RestClient.MAX_QUESTIONS_CONTENT);
                     getPackContentRequest.setRequestListeners(activity, QuestionBundleTableActivity.GetPackContentRequestListeners.class);
                     client.executeRequest(getPackContentRequest);
                     // The response is handled by QuestionBundleTableActivity.GetPackContentRequestListeners
@@ -455,7 +455,7 @@ public class DownloadQuestionFragment extends DialogFragment
         Activity activity = getActivity();
         if ((activity != null) && (activity instanceof QuestionBundleTableActivity))
         {
-            activity.getLoaderManager().restartLoader(11, null, (QuestionBundleTableActivity)activity);
+            activity.getLoaderManager().restartLoader(QuestionBundleTableActivity.LIST_LOADER_IDENTIFIER, null, (QuestionBundleTableActivity)activity);
         }
     }
 
