@@ -349,7 +349,7 @@ public class QuestionBundleTableActivity extends ListActivity implements LoaderM
         Long timeSinceLastEnd = currentTime - lastGetPackListEndTime;
         // A try counts as finished once the end time has caught up with the start time. The end
         // time is written only by BundleListRequestListeners.onFinished.
-        boolean lastTryFinished = lastGetPackListEndTime >= lastGetPackListStartTime ? true : false;
+        boolean lastTryFinished = lastGetPackListEndTime >= lastGetPackListStartTime;
         // Example: the last refresh ended at T and an automatic refresh comes at T + 30 min. That
         // gives 1800000 ms, below 3600000, so nothing is sent. A forced refresh 2 s after T passes
         // the 1000 ms minimum.

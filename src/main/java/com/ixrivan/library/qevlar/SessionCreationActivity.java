@@ -263,9 +263,9 @@ public class SessionCreationActivity extends FragmentActivity
 			SessionCreationCheckBoxListFragment f = new SessionCreationCheckBoxListFragment();
 			// Every child starts out selected. The same list instance is handed to the fragment
 			// and stored in the selection map.
-			List<Tag> tmp = new ArrayList<Tag>(topLevelTag.getChildren());
-			f.initListOfTags(topLevelTag.getName(), topLevelTag.getId(), (ArrayList<Tag>) tmp);
-			this.listOfSelectedTagsByParents.put(topLevelTag.getId(), tmp);
+			ArrayList<Tag> children = new ArrayList<Tag>(topLevelTag.getChildren());
+			f.initListOfTags(topLevelTag.getName(), topLevelTag.getId(), children);
+			this.listOfSelectedTagsByParents.put(topLevelTag.getId(), children);
 			fragments.add(f);
 		}
 

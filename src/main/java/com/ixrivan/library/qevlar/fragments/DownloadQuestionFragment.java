@@ -495,12 +495,11 @@ public class DownloadQuestionFragment extends DialogFragment
 
             long startTime = System.currentTimeMillis();
 
-            Boolean success = true;
             // If the images are already current, the task reports success without touching the
             // disk.
             if (bundle.checkIfImagesAreUpToDate())
             {
-                return (success);
+                return true;
             }
 
             // The whole folder is wiped before the media list is fetched. Any failure after this
@@ -656,7 +655,7 @@ public class DownloadQuestionFragment extends DialogFragment
             long downloadMediaTiming = System.currentTimeMillis() - startTime;
             QEVLARApplication.getTracker().reportDownloadMedia(bundle.getId(), downloadMediaTiming);
 
-            return (success);
+            return true;
         }
 
         @Override
@@ -696,7 +695,6 @@ public class DownloadQuestionFragment extends DialogFragment
                 InputStream input = null;
                 OutputStream output = null;
                 HttpURLConnection connection = null;
-                Boolean success = true;
                 try
                 {
                     File tempMediaFile = bundle.getTempFileOnDisk(mediaInfo.id);
@@ -874,9 +872,8 @@ public class DownloadQuestionFragment extends DialogFragment
                         }
                     }
                 }
-                // This is reached only when the main media file was saved, so it is always true
-                // here.
-                return (success);
+                // This is reached only when the main media file was saved.
+                return true;
             }
         }
     }

@@ -161,7 +161,7 @@ public class InstallDemoBundleFragment extends DialogFragment {
                             progressCount += read;
                             // Integer percentage of the asset length. For example, 256000 bytes
                             // read out of 512000 gives 50.
-                            int tmpProgress = (int) (((float) progressCount / (float) total) * 100);
+                            int tmpProgress = (int) (((float) progressCount / total) * 100);
                             // Publishes only when the whole percentage changes, so there are at
                             // most about 100 UI updates.
                             if (currentProgress != tmpProgress) {

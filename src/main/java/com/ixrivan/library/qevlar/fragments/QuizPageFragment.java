@@ -157,7 +157,7 @@ public class QuizPageFragment extends Fragment {
 		mContentHandler = new Handler();
 		mContentScrollView = (ScrollView)v.findViewById(R.id.content_scroll_view);
 		mContent = (LinearLayout) v.findViewById(R.id.content_view);
-		mContentLoadingView = (View) v.findViewById(R.id.content_loading_view);
+		mContentLoadingView = v.findViewById(R.id.content_loading_view);
 		if (Build.VERSION.SDK_INT < 16)
 			mContentScrollView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
