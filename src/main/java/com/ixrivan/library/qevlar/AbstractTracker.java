@@ -38,7 +38,7 @@ public abstract class AbstractTracker {
 	 * sends doubt as the hit's fatal flag.
 	 */
 	public abstract void reportException(Context context, Exception ex,
-			String type, boolean doubt);
+			String description, boolean doubt);
 	public abstract void reportException(String description, boolean doubt);
 	/**
 	 * label and value may be null, and are then left out of the hit.
@@ -49,7 +49,7 @@ public abstract class AbstractTracker {
 	 */
 	public abstract void reportCreateNewSession(int bundle_id, boolean showAnswer, boolean shuffle, int questionCount, int duration);
 	public abstract void reportDisplaySession(Integer sessionId);
-	public abstract void reportDisplayQuestion(int sessionId, long timeDisplayed, boolean review);
+	public abstract void reportDisplayQuestion(int questionId, long timeDisplayed, boolean review);
 	/**
 	 * remainingTime may be null, for example when no time limit applies. It is then left out of
 	 * both the label and the value.

@@ -213,8 +213,8 @@ public class Question extends Entity<Question> {
 			try {
 				QueryBuilder<QuestionMedia, Integer> qb = database.getQuestionMediaDao().queryBuilder();
 				qb.selectColumns("media_id");
-				SelectArg quizSelectArg = new SelectArg();
-				qb.where().eq("question_id", quizSelectArg);
+				SelectArg questionSelectArg = new SelectArg();
+				qb.where().eq("question_id", questionSelectArg);
 
 				QueryBuilder<Media, Integer> questionQb = database.getMediaDao().queryBuilder();
 				questionQb.where().in("_id", qb);
@@ -317,8 +317,8 @@ public class Question extends Entity<Question> {
 			try {
 				QueryBuilder<TagQuestion, Integer> qb = database.getTagQuestionDao().queryBuilder();
 				qb.selectColumns("tag_id");
-				SelectArg quizSelectArg = new SelectArg();
-				qb.where().eq("question_id", quizSelectArg);
+				SelectArg questionSelectArg = new SelectArg();
+				qb.where().eq("question_id", questionSelectArg);
 
 				QueryBuilder<Tag, Integer> questionQb = database.getTagDao().queryBuilder();
 				questionQb.where().in("_id", qb);
