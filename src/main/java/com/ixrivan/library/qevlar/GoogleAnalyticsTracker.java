@@ -28,8 +28,7 @@ public class GoogleAnalyticsTracker extends AbstractTracker {
 	 */
 	protected static Collection<String> PACKAGES = null;
 
-	protected Tracker mTracker
-	  = null;
+	protected Tracker mTracker = null;
 
 	/**
 	 * The guard keeps repeated calls on the same instance from creating a second tracker or
@@ -80,8 +79,7 @@ public class GoogleAnalyticsTracker extends AbstractTracker {
 	 */
 	@Override
 	public void reportActivityStart(Activity activity, String category) {
-		Tracker tracker = mTracker;
-		String previousUID = tracker.get("&uid");
+		String previousUID = mTracker.get("&uid");
 		User user = User.currentUser(QEVLARApplication.getDatabase().getUserDao());
 		String userID = user!=null ? user.getId().toString() : null;
 
@@ -95,8 +93,8 @@ public class GoogleAnalyticsTracker extends AbstractTracker {
 		}
 		// The screen name stays on the tracker, so later events are also tagged with this
 		// category.
-		tracker.setScreenName(category);
-		tracker.send(builder.build());
+		mTracker.setScreenName(category);
+		mTracker.send(builder.build());
 		
 	}
 
@@ -115,14 +113,12 @@ public class GoogleAnalyticsTracker extends AbstractTracker {
 
 	@Override
 	public void reportException(String description, boolean doubt) {
-		Tracker tracker = mTracker;
 		HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder().setDescription(description).setFatal(doubt);
-		tracker.send(builder.build());
+		mTracker.send(builder.build());
 	}
 
 	@Override
 	public void reportEvent(String category, String action, String label, Long value) {
-		Tracker tracker = mTracker;
 		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(category, action);
 		if(label != null) {
 			builder.setLabel(label);
@@ -131,7 +127,7 @@ public class GoogleAnalyticsTracker extends AbstractTracker {
 			builder.setValue(value);
 		}
 		
-		tracker.send(builder.build());
+		mTracker.send(builder.build());
 	}
 
 	@Override

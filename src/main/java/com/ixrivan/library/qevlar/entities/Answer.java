@@ -346,9 +346,8 @@ public class Answer extends Entity<Answer> {
 	@JsonIgnore
 	public void setProposition(Proposition proposition) {
 		DatabaseGateway database = QEVLARApplication.getDatabase();
-		Dao<PropositionAnswer, Integer> propositionAnswerDao = database.getPropositionAnswerDao();
+		Dao<PropositionAnswer, Integer> paDao = database.getPropositionAnswerDao();
 		try {
-			Dao<PropositionAnswer, Integer> paDao = propositionAnswerDao;
 			// First look at the actual link(s) of this answer
 			// Get a preparedQuery to request PropositionAnswer table with the answer as parameter
 			if (mProposition2AnswerQuery == null) {

@@ -468,7 +468,7 @@ public class Question extends Entity<Question> {
 
 			if (q.getFormat().equals(FORMAT_MULTI_CHOICE)) {
 				int score = 0;
-				Collection<Proposition> propositions = (Collection<Proposition>) q.getPropositions();
+				Collection<Proposition> propositions = q.getPropositions();
 				int count = 0;
 				Collection<Proposition> answeredPropositions = ans.getPropositions();
 				for (Proposition prop : propositions) {
